@@ -78,20 +78,19 @@ public class ChangeListener implements Runnable, NativeKeyListener
 				Instant lastMouseInstant = mcl.getLastInstant();
 				Instant instantToCheck = (lastKeyChange.isAfter(lastMouseInstant))?lastKeyChange:lastMouseInstant;
 				
-				// This input was already reported. The continue still passes through finally, so
-				// the loop sleeps.
+				// Idling after this input was already reported. The continue still passes through
+				// finally, so the loop sleeps.
 				if(lastReportedInstant.equals(instantToCheck))
 					continue;
 				
 				if(instantToCheck.isAfter(lastCheckedInstant)) {
 					Duration d = Duration.between(lastCheckedInstant, instantToCheck);
 					// A gap of at least minSecondsForIdle between inputs means input resumed after
-					// idling. The idle check is skipped for this round.
+					// idling. The idle check is skipped for this round only.
 					if(d.getSeconds() >= minSecondsForIdle) {
 						lastCheckedInstant = instantToCheck;
-						lastReportedInstant = instantToCheck;
 						for(ActivityChangeReporter ir : reporterList) {
-							ir.activityChanged(lastReportedInstant, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STARTED);
+							ir.activityChanged(instantToCheck, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STARTED);
 						}
 						continue;
 					}
