@@ -165,10 +165,10 @@ public class IdleClock {
 						fileContents = Files.readAllLines(reportingFile, StandardCharsets.UTF_8);
 					}
 					catch (IOException e) {
-						// An unreadable file is treated as empty, so the rewrite below keeps only
-						// this event.
+						// An unreadable file is left as it is, so its history isn't overwritten.
+						// This event is only printed above.
 						e.printStackTrace();
-						fileContents = new ArrayList<String>();
+						return;
 					}
 					
 					String lastLine = null;

@@ -28,7 +28,7 @@ public class ChangeListener implements Runnable, NativeKeyListener
 	 * Mouse poll period in milliseconds, also used to convert interval from seconds.
 	 */
 	private static final int MOUSE_INTERVAL = 1000;
-	private Instant lastKeyChange = Instant.now();
+	private volatile Instant lastKeyChange = Instant.now();
 	private Instant lastCheckedInstant = null;
 	private Instant lastReportedInstant = null;
 	private long interval = MOUSE_INTERVAL;

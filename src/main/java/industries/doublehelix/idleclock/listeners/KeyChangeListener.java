@@ -11,7 +11,7 @@ import java.time.Instant;
  */
 public class KeyChangeListener implements NativeKeyListener {
 
-	private Instant lastInstant = Instant.now();
+	private volatile Instant lastInstant = Instant.now();
 	
 	public KeyChangeListener() {
 		

@@ -2,6 +2,7 @@ package industries.doublehelix.idleclock.listeners;
 
 import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.PointerInfo;
 import java.time.Instant;
 
 /**
@@ -13,8 +14,8 @@ import java.time.Instant;
 public class MouseChangeListener implements Runnable
 {
 	private long interval = 1000L;
-	private Point lastPosition = null;
-	private Instant lastInstant = Instant.now();
+	private volatile Point lastPosition = null;
+	private volatile Instant lastInstant = Instant.now();
 	private volatile boolean stop = false;
 	
 	/**
@@ -38,11 +39,14 @@ public class MouseChangeListener implements Runnable
 	public void run() {
 		// Baseline is taken on the polling thread, so lastInstant reads as the start time until
 		// the pointer moves.
-		lastPosition = MouseInfo.getPointerInfo().getLocation();
+		// getPointerInfo returns null while the pointer can't be read, e.g. on a locked screen.
+		PointerInfo pointerInfo = MouseInfo.getPointerInfo();
+		lastPosition = (pointerInfo != null)?pointerInfo.getLocation():null;
 		lastInstant = Instant.now();
 		while(!stop) {
 			
-			Point currentPosition = MouseInfo.getPointerInfo().getLocation();
+			pointerInfo = MouseInfo.getPointerInfo();
+			Point currentPosition = (pointerInfo != null)?pointerInfo.getLocation():null;
 			
 			boolean changed = false;
 			// If either position is null, a change means exactly one of them is null. Two nulls
