@@ -58,12 +58,12 @@ public class ChangeListener implements Runnable, NativeKeyListener
 		stop = true;
 	}
 	
-	public void addActivityChangeReporter(ActivityChangeReporter ir) {
-		reporterList.add(ir);
+	public void addActivityChangeReporter(ActivityChangeReporter reporter) {
+		reporterList.add(reporter);
 	}
 	
-	public void removeActivityChangeReporter(ActivityChangeReporter ir) {
-		reporterList.remove(ir);
+	public void removeActivityChangeReporter(ActivityChangeReporter reporter) {
+		reporterList.remove(reporter);
 	}
 	
 	
@@ -89,8 +89,8 @@ public class ChangeListener implements Runnable, NativeKeyListener
 					// idling. The idle check is skipped for this round only.
 					if(d.getSeconds() >= minSecondsForIdle) {
 						lastCheckedInstant = instantToCheck;
-						for(ActivityChangeReporter ir : reporterList) {
-							ir.activityChanged(instantToCheck, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STARTED);
+						for(ActivityChangeReporter reporter : reporterList) {
+							reporter.activityChanged(instantToCheck, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STARTED);
 						}
 						continue;
 					}
@@ -105,8 +105,8 @@ public class ChangeListener implements Runnable, NativeKeyListener
 					// Once lastCheckedInstant holds the latest input, this makes the equality
 					// check above skip until new input arrives.
 					lastReportedInstant = lastCheckedInstant;
-					for(ActivityChangeReporter ir : reporterList) {
-						ir.activityChanged(lastReportedInstant, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STOPPED);
+					for(ActivityChangeReporter reporter : reporterList) {
+						reporter.activityChanged(lastReportedInstant, ActivityChangeReporter.ActivityChangeType.ACTIVITY_STOPPED);
 					}
 				}
 			}
